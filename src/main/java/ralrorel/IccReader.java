@@ -172,7 +172,7 @@ public final class IccReader {
 			throw new IllegalArgumentException("VCC mode is illegal");
 
 		if (!emvMode) {
-			slot = (byte) (0x80 & slot);
+			slot = (byte) (0x80 | slot);
 		}
 
 		int ret;
