@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ public class MagcardReaderTest {
 	private final MagcardReader reader = MagcardReader.getInstance();
 	private int result;
 	private MagneticCard card;
+
+	@Before
+	public void newDevice() {
+		ShadowMagcardReader.reset();
+	}
 
 	@Test
 	public void readsASwipedCard() throws Exception {
