@@ -55,7 +55,7 @@ public class ShadowPinpad {
 	}
 
 	/** DES or 3DES in ECB; mode is Cipher.ENCRYPT_MODE or DECRYPT_MODE. */
-	private static byte[] crypt(int mode, byte[] key, byte[] data) {
+	static byte[] crypt(int mode, byte[] key, byte[] data) {
 		try {
 			if (key.length == 16) {
 				key = Arrays.copyOf(key, 24);
