@@ -88,6 +88,30 @@ public class ShadowEmvl2 {
 		return 0;
 	}
 
+	/** Replaces the entry at index, or adds one while there is room. */
+	private static <T> int put(List<T> list, int index, T entry, int maximum) {
+		if (index >= 0) {
+			list.set(index, entry);
+		} else if (list.size() < maximum) {
+			list.add(entry);
+		} else {
+			return -1;
+		}
+		return 0;
+	}
+
+	private static <T> T get(List<T> list, int index) {
+		return index >= 0 && index < list.size() ? list.get(index) : null;
+	}
+
+	private static int remove(List<?> list, int index) {
+		if (index < 0) {
+			return -1;
+		}
+		list.remove(index);
+		return 0;
+	}
+
 	@Implementation
 	protected void _emv_setpacketname(byte[] name) {
 		packageName = name.clone();
@@ -166,30 +190,17 @@ public class ShadowEmvl2 {
 	protected int _emv_addaidlist(EmvAidList emvAidList) {
 		EmvAidList entry = new EmvAidList();
 		copy(emvAidList, entry);
-		int index = indexOfAid(entry.aid, entry.aidLen);
-		if (index >= 0) {
-			aids.set(index, entry);
-		} else if (aids.size() < Emvl2.MAX_AID_NUM) {
-			aids.add(entry);
-		} else {
-			return -1;
-		}
-		return 0;
+		return put(aids, indexOfAid(entry.aid, entry.aidLen), entry, Emvl2.MAX_AID_NUM);
 	}
 
 	@Implementation
 	protected int _emv_getaidlist(int index, EmvAidList emvAidList) {
-		return copy(index >= 0 && index < aids.size() ? aids.get(index) : null, emvAidList);
+		return copy(get(aids, index), emvAidList);
 	}
 
 	@Implementation
 	protected int _emv_delaidlist(byte[] aid, int len) {
-		int index = indexOfAid(aid, len);
-		if (index < 0) {
-			return -1;
-		}
-		aids.remove(index);
-		return 0;
+		return remove(aids, indexOfAid(aid, len));
 	}
 
 	@Implementation
@@ -212,30 +223,17 @@ public class ShadowEmvl2 {
 		EmvCapkList entry = new EmvCapkList();
 		copy(emvCapkList, entry);
 		entry.rid = Arrays.copyOf(entry.rid, 5);
-		int index = indexOfCapk(entry.keyID, entry.rid);
-		if (index >= 0) {
-			capks.set(index, entry);
-		} else if (capks.size() < Emvl2.MAX_CAPK_NUM) {
-			capks.add(entry);
-		} else {
-			return -1;
-		}
-		return 0;
+		return put(capks, indexOfCapk(entry.keyID, entry.rid), entry, Emvl2.MAX_CAPK_NUM);
 	}
 
 	@Implementation
 	protected int _emv_getcapklist(int index, EmvCapkList emvCapkList) {
-		return copy(index >= 0 && index < capks.size() ? capks.get(index) : null, emvCapkList);
+		return copy(get(capks, index), emvCapkList);
 	}
 
 	@Implementation
 	protected int _emv_delcapklist(int keyID, byte[] rid) {
-		int index = indexOfCapk(keyID, rid);
-		if (index < 0) {
-			return -1;
-		}
-		capks.remove(index);
-		return 0;
+		return remove(capks, indexOfCapk(keyID, rid));
 	}
 
 	/** 0 when the CAPK of that key ID and RID is loaded. */
@@ -270,31 +268,20 @@ public class ShadowEmvl2 {
 	@Implementation
 	protected byte _emv_AddIPKRevoke(byte[] rid, byte capki, byte[] certSerial) {
 		byte[] entry = revocation(rid, capki, certSerial);
-		if (indexOfRevocation(entry) < 0) {
-			if (revocations.size() >= Emvl2.MAX_CAPKREVOKE_NUM) {
-				return -1;
-			}
-			revocations.add(entry);
-		}
-		return 0;
+		return (byte) put(revocations, indexOfRevocation(entry), entry, Emvl2.MAX_CAPKREVOKE_NUM);
 	}
 
 	@Implementation
 	protected byte _emv_DelIPKRevoke(byte[] rid, byte capki, byte[] certSerial) {
-		int index = indexOfRevocation(revocation(rid, capki, certSerial));
-		if (index < 0) {
-			return -1;
-		}
-		revocations.remove(index);
-		return 0;
+		return (byte) remove(revocations, indexOfRevocation(revocation(rid, capki, certSerial)));
 	}
 
 	@Implementation
 	protected byte _emv_GetPKRevoke(int index, byte[] rid, byte[] capkIndex, byte[] certSerial) {
-		if (index < 0 || index >= revocations.size()) {
+		byte[] entry = get(revocations, index);
+		if (entry == null) {
 			return -1;
 		}
-		byte[] entry = revocations.get(index);
 		System.arraycopy(entry, 0, rid, 0, 5);
 		capkIndex[0] = entry[5];
 		System.arraycopy(entry, 6, certSerial, 0, 3);

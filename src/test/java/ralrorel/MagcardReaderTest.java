@@ -25,6 +25,19 @@ public class MagcardReaderTest {
 		ShadowMagcardReader.reset();
 	}
 
+	/** Runs stop on another thread 100 ms from now. */
+	static Thread stopLater(Runnable stop) {
+		Thread stopper = new Thread(() -> {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+			}
+			stop.run();
+		});
+		stopper.start();
+		return stopper;
+	}
+
 	@Test
 	public void readsASwipedCard() throws Exception {
 		reader.open();
@@ -72,14 +85,7 @@ public class MagcardReaderTest {
 		assertEquals(MagcardReader.TIMEOUT_ERROR, result);
 		assertEquals(-1, card.getResult());
 
-		Thread stopper = new Thread(() -> {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-			}
-			reader.stopCheck();
-		});
-		stopper.start();
+		Thread stopper = stopLater(reader::stopCheck);
 		reader.checkAndCallback(10000, (r, c) -> { result = r; card = c; });
 		assertEquals(MagcardReader.USER_CANCEL, result);
 		stopper.join();

@@ -107,14 +107,7 @@ public class PiccReaderTest {
 		assertEquals(PiccReader.TIMEOUT_ERROR, result);
 		assertEquals(0, found.getSerialNo().length);
 
-		Thread stopper = new Thread(() -> {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-			}
-			reader.searchStop();
-		});
-		stopper.start();
+		Thread stopper = MagcardReaderTest.stopLater(reader::searchStop);
 		assertEquals(PiccReader.USER_CANCEL, reader.search((byte) 'A', 10000, (r, c) -> { result = r; found = c; }));
 		assertEquals(PiccReader.USER_CANCEL, result);
 		stopper.join();

@@ -1,6 +1,8 @@
 package ralrorel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static ralrorel.PinpadTest.hex;
 
 import java.util.Arrays;
 
@@ -24,9 +26,9 @@ public class Proc8583Test {
 		proc.setFieldPro(62, Proc8583.LLLVAR, 999, Proc8583.MODE_ASC);
 		proc.setFieldPro(70, 0, 3, Proc8583.MODE_BCD);
 		proc.init8583();
-		proc.setTPDU(PinpadTest.hex("6000010000"));
+		proc.setTPDU(hex("6000010000"));
 		proc.setPackhead(new byte[0]);
-		proc.setMessagetype(PinpadTest.hex("0200"));
+		proc.setMessagetype(hex("0200"));
 	}
 
 	private void set(int field, String data) {
@@ -39,14 +41,6 @@ public class Proc8583Test {
 		return new String(data, 0, length);
 	}
 
-	private static String hex(byte[] bytes, int length) {
-		StringBuilder hex = new StringBuilder();
-		for (int i = 0; i < length; i++) {
-			hex.append(String.format("%02X", bytes[i]));
-		}
-		return hex.toString();
-	}
-
 	@Test
 	public void packsAndUnpacksAMessage() {
 		set(2, "6222021234567890123");
@@ -57,8 +51,8 @@ public class Proc8583Test {
 		set(62, "hello");
 		byte[] packed = new byte[Proc8583.MAX_PACKET_LEN];
 		int length = proc.pack8583(packed);
-		assertEquals("6000010000" + "0200" + "7020000000800004" + "19" + "62220212345678901230" + "000000"
-				+ "000000001250" + "000123" + "5445524D30312020" + "303035" + "68656C6C6F", hex(packed, length));
+		assertArrayEquals(hex("6000010000" + "0200" + "7020000000800004" + "19" + "62220212345678901230" + "000000"
+				+ "000000001250" + "000123" + "5445524D30312020" + "303035" + "68656C6C6F"), Arrays.copyOf(packed, length));
 
 		proc.init8583();
 		proc.setTPDU(new byte[5]);
@@ -79,15 +73,16 @@ public class Proc8583Test {
 		set(70, "301");
 		byte[] packed = new byte[64];
 		int length = proc.pack8583(packed);
-		assertEquals("6000010000" + "0200" + "A0000000000000000400000000000000" + "310000" + "0301", hex(packed, length));
+		assertArrayEquals(hex("6000010000" + "0200" + "A0000000000000000400000000000000" + "310000" + "0301"),
+				Arrays.copyOf(packed, length));
 		assertEquals(0, proc.unpack8583(packed, length));
 		assertEquals("301", field(70));
 
 		assertEquals(-1, proc.setfieldData(41, "TERMINAL9".getBytes(), 9));
-		proc.setBitmap(PinpadTest.hex("1000000000000000"));
+		proc.setBitmap(hex("1000000000000000"));
 		assertEquals(-1, proc.pack8583(packed));
 		proc.init8583();
-		proc.setTPDU(PinpadTest.hex("6000010000"));
+		proc.setTPDU(hex("6000010000"));
 		set(62, "x".repeat(999));
 		assertEquals(-1, proc.pack8583(new byte[64]));
 		set(41, "TERM0001");
