@@ -333,11 +333,7 @@ public class ShadowEmvl2 {
 		if (value == null) {
 			return termParam == null ? -1 : termParam.amtTrans;
 		}
-		StringBuilder digits = new StringBuilder();
-		for (byte b : value) {
-			digits.append(String.format("%02X", b));
-		}
-		return Long.parseLong(digits.toString());
+		return Long.parseLong(ShadowProc8583.unpackDigits(value, 0, value.length));
 	}
 
 	@Implementation
@@ -350,12 +346,9 @@ public class ShadowEmvl2 {
 		return 0;
 	}
 
+	/** The value in BCD, as the ISO 8583 packer packs digits. */
 	private static byte[] bcd(long value, int length) {
-		byte[] bytes = new byte[length];
-		for (int i = length - 1; i >= 0; i--, value /= 100) {
-			bytes[i] = (byte) (value / 10 % 10 << 4 | value % 10);
-		}
-		return bytes;
+		return ShadowProc8583.packDigits(String.format("%0" + 2 * length + "d", value));
 	}
 
 	/** Candidates are the AIDs loaded, highest priority first. */

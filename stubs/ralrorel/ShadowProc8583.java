@@ -112,7 +112,7 @@ public class ShadowProc8583 {
 	}
 
 	/** Two digits a byte, a leading 0 for an odd count. */
-	private static byte[] packDigits(String digits) {
+	static byte[] packDigits(String digits) {
 		if (digits.length() % 2 != 0) {
 			digits = "0" + digits;
 		}
@@ -123,7 +123,7 @@ public class ShadowProc8583 {
 		return packed;
 	}
 
-	private static String unpackDigits(byte[] bytes, int offset, int count) {
+	static String unpackDigits(byte[] bytes, int offset, int count) {
 		StringBuilder digits = new StringBuilder();
 		for (int i = 0; i < count; i++) {
 			digits.append(String.format("%02X", bytes[offset + i]));
