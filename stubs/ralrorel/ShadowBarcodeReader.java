@@ -21,6 +21,7 @@ public class ShadowBarcodeReader {
 	private static boolean open;
 	private static int type;
 	private static int delay;
+	private static int illumination;
 
 	public static void present(String text) {
 		code = text.getBytes(StandardCharsets.UTF_8);
@@ -35,13 +36,24 @@ public class ShadowBarcodeReader {
 		return delay;
 	}
 
+	/** The illumination mode last set. */
+	public static int illumination() {
+		return illumination;
+	}
+
 	@Resetter
 	public static void reset() {
 		code = null;
-		settings.clear();
 		open = false;
 		type = BarcodeReader.BARCODE_NEWLOAD;
+		defaults();
+	}
+
+	/** The factory settings: no delay, illumination 0, nothing set. */
+	private static void defaults() {
+		settings.clear();
 		delay = 0;
+		illumination = 0;
 	}
 
 	static {
@@ -108,5 +120,20 @@ public class ShadowBarcodeReader {
 	@Implementation
 	protected static void _barcode_setdelay(int timeout100ms) {
 		delay = timeout100ms;
+	}
+
+	@Implementation
+	protected static int _barcode_checktype() {
+		return type;
+	}
+
+	@Implementation
+	protected static void _barcode_defaulsetting() {
+		defaults();
+	}
+
+	@Implementation
+	protected static void _barcode_setillumination(int mode) {
+		illumination = mode;
 	}
 }
