@@ -66,7 +66,7 @@ public final class BarcodeReader {
 	public void open() throws IOException {
 		
 		
-		barcode_open();
+		IOExceptionProcess.assertIOException(barcode_open());
 	}
 
 	public void close() throws IOException {

@@ -139,13 +139,15 @@ public final class IccReader {
 		if (slot < 0 || slot > 4)
 			throw new IllegalArgumentException("Slot number is illegal");
 
-		// Any non-zero driver result, whether an error or not, is reported as no card instead of
-		// being thrown.
+		// No card is false; any other non-zero driver result is thrown.
 		int ret = _icc_check(slot);
 		if (ret == 0)
 			return true;
-		else
-			return false;
+		if (ret != SC_CARDOUT) {
+			IOExceptionProcess.assertIOException(ret);
+			processLocalException(ret);
+		}
+		return false;
 	}
 
 	/**

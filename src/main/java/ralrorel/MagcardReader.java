@@ -33,7 +33,7 @@ public final class MagcardReader {
 	/*
 	 * this inner class handles instances of this class
 	 */
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	private static class MagcardReaderHolder {
 		private static MagcardReader magcardReader = new MagcardReader();
 	}

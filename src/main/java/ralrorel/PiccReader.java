@@ -119,7 +119,7 @@ public final class PiccReader {
 	 * Shared by search and searchStop. search clears it on entry, so a stop requested before
 	 * search starts is lost.
 	 */
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	
 	/**
 	 * Maps codes -3500 to -3533 and -4000 to text. USER_CANCEL, TIMEOUT_ERROR and unknown codes

@@ -145,10 +145,10 @@ public final class ThermalPrinter {
 		int height=bitmap.getHeight();
 		int width_byte=(width+7)/8;
 		
-		// The header takes 5 bytes and each row takes width_byte bytes, so the rows must fit in
-		// the fixed 24000 bytes. At 384 pixels wide a row is 48 bytes, so at most (24000-5)/48 =
-		// 499 rows fit.
-		byte[] print_buf=new byte[24000];
+		// The header takes 5 bytes and each row takes width_byte bytes. The buffer is 24000 bytes,
+		// or larger when the rows need more: at 384 pixels wide a row is 48 bytes, so from 500
+		// rows on.
+		byte[] print_buf=new byte[Math.max(24000, 5+height*width_byte)];
 
 		// The header holds the width as two big-endian bytes, then the height the same way, then a
 		// zero byte at index 4. Row data starts at index 5.
@@ -322,6 +322,8 @@ public final class ThermalPrinter {
 	public int printLogo(int height,int left,String path) {
 		byte[] buf = new byte[24000];
 		Bitmap bitmap = imageShrink(path);
+		if(bitmap == null)
+			return NO_LOGO_DATA;
 
 		buf = convert2PrintBuffer(bitmap);
 		return _print_logo(height,left,buf);
@@ -359,11 +361,11 @@ public final class ThermalPrinter {
 		try {
 			// The "Unicode" charset writes a 2-byte byte order mark before big-endian UTF-16. The
 			// mark is dropped here, so the native call gets only character bytes. Its length
-			// argument is in bytes, two per character.
+			// argument is in bytes, two per character. An empty string gets no mark and no bytes.
 			strArr = content.getBytes("Unicode");
 			
-			strIn = new byte[strArr.length-2];
-			System.arraycopy(strArr, 2,strIn, 0, strArr.length-2);
+			strIn = new byte[Math.max(strArr.length-2, 0)];
+			System.arraycopy(strArr, strArr.length-strIn.length,strIn, 0, strIn.length);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

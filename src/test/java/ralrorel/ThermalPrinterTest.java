@@ -58,6 +58,10 @@ public class ThermalPrinterTest {
 		assertEquals(0, printer.printLogo(0, 0, bitmap));
 		printer.printStart();
 		assertEquals("##........\n.........#\n", ShadowThermalPrinter.paper());
+
+		assertEquals(0, printer.printLogo(0, 0, Bitmap.createBitmap(384, 600, Bitmap.Config.ARGB_8888)));
+		printer.printStart();
+		assertEquals(602, ShadowThermalPrinter.paper().split("\n").length);
 	}
 
 	@Test
@@ -74,6 +78,7 @@ public class ThermalPrinterTest {
 		assertEquals(250, rows.length);
 		assertEquals("#".repeat(384), rows[0]);
 		file.delete();
+		assertEquals(ThermalPrinter.NO_LOGO_DATA, printer.printLogo(0, 0, file.getPath()));
 
 		printer.initBuffer();
 		assertEquals(0, printer.printLogo(0, 0, new byte[] { 0, 9, 0, 1, 0, (byte) 0xAA, (byte) 0x80 }));
@@ -88,6 +93,7 @@ public class ThermalPrinterTest {
 	public void printsArabicText() {
 		assertEquals(0, printer.setFontArabic(ThermalPrinter.ARABIC32));
 		assertEquals(ThermalPrinter.ARABIC32, printer.getFontArabic());
+		assertEquals(0, printer.printArabic(""));
 		printer.printArabic("مرحبا بكم");
 		printer.printStart();
 		assertEquals("مرحبا بكم", ShadowThermalPrinter.paper());
