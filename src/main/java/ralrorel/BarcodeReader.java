@@ -77,8 +77,7 @@ public final class BarcodeReader {
 
 	public int getState() throws IOException {
 		
-		int result = barcode_getstate();
-		return result;
+		return barcode_getstate();
 		
 	}
 	
@@ -88,10 +87,7 @@ public final class BarcodeReader {
 	 */
 	public int set(byte[] setting, int settingLength) throws IOException {
 		
-	    int ret = -1;
-	    ret = barcode_set(setting, settingLength);
-	    
-	    return ret;
+	    return barcode_set(setting, settingLength);
 	}
 
 	/**
@@ -110,9 +106,7 @@ public final class BarcodeReader {
 		result = barcode_getdata(rawBytes);
 		Log.i(TAG, "len =" + result + "  rawBytes:" + rawBytes);
 		
-		BarcodeResult tmpResult = new BarcodeResult(result, rawBytes);
-
-		return tmpResult;
+		return new BarcodeResult(result, rawBytes);
 	}
 
 	/**
@@ -228,9 +222,7 @@ public final class BarcodeReader {
 		 * Always returns an empty string.
 		 */
 		public String getFormat() {
-			String format = "";
-			
-			return format;
+			return "";
 		}
 		
 	}

@@ -27,10 +27,7 @@ public class BasicSecurity {
 	 */
 	public int getRand(final int nLen, byte[] rand){
 		
-	    int ret = -1;
-	    ret = _security_rand(nLen, rand);
-	    
-	    return ret;
+	    return _security_rand(nLen, rand);
 	}
 	
 	private native int _security_rand(int nLen, byte[] rand);

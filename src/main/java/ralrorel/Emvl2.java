@@ -137,9 +137,7 @@ public final class Emvl2 {
 	 * only hands over the package name.
 	 */
 	public int emvinit(){
-		int ret = -1;
-		ret = _emv_init();
-		return ret;
+		return _emv_init();
 	}
 	
 	/**
@@ -148,12 +146,9 @@ public final class Emvl2 {
 	 * @return 返回版本号的长度
 	 */
 	public int getVer(byte[] Version){
-		int nLen = -1;
 		// The native call writes into Version and returns its length. Version must be allocated by
 		// the caller.
-		nLen = _emv_getver(Version);
-		
-		return nLen;
+		return _emv_getver(Version);
 	}
 	
 	/**
@@ -169,11 +164,7 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int getLibParam(EmvLibParam emvLibParam){
-		int ret = -1;
-		
-		ret = _emv_getlibparam(emvLibParam);
-		
-		return ret;
+		return _emv_getlibparam(emvLibParam);
 	}
 	
 	/**
@@ -182,11 +173,7 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int setLibParam(EmvLibParam emvLibParam){
-		int ret = -1;
-		
-		ret = _emv_setlibparam(emvLibParam);
-		
-		return ret;
+		return _emv_setlibparam(emvLibParam);
 	}
 	
 	/**
@@ -195,9 +182,7 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int setTermParam(EmvTermParam emvTermParam){
-		int ret = -1;
-		ret = _emv_settermparam(emvTermParam);
-		return ret;
+		return _emv_settermparam(emvTermParam);
 	}
 	
 	/**
@@ -206,9 +191,7 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int getTermParam(EmvTermParam emvTermParam){
-		int ret = -1;
-		ret = _emv_gettermparam(emvTermParam);
-		return ret;
+		return _emv_gettermparam(emvTermParam);
 	}
 	
 	/**
@@ -219,12 +202,10 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int getTLV(short tag, byte[] dataOut, int[] dataLen){
-		int ret = -1;
 		// tag is a short, so two-byte tags above 0x7FFF arrive negative with the same bit pattern.
 		// For example, (short)0x9F02 is -24830. dataLen is an array, unlike the plain int in
 		// setTLV, so the native call can update it. dataOut must be sized by the caller.
-		ret = _emv_gettlv(tag, dataOut, dataLen);
-		return ret;
+		return _emv_gettlv(tag, dataOut, dataLen);
 	}
 	
 	/**
@@ -235,10 +216,8 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int setTLV(short tag, byte[] dataIn, int dataLen){
-		int ret = -1;
 		// dataLen is passed through as given. Keep it no larger than dataIn.length.
-		ret = _emv_settlv(tag, dataIn, dataLen);
-		return ret;
+		return _emv_settlv(tag, dataIn, dataLen);
 	}
 	
 	/**
@@ -247,9 +226,7 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int getScriptResult(byte[] result){
-		int ret = -1;
-		ret = _emv_getscriptresult(result);
-		return ret;
+		return _emv_getscriptresult(result);
 	}
 	
 	/**
@@ -258,9 +235,7 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int addAidList(EmvAidList emvAidList){
-		int ret = -1;
-		ret = _emv_addaidlist(emvAidList);
-		return ret;
+		return _emv_addaidlist(emvAidList);
 	}
 	
 	/**
@@ -270,9 +245,7 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int getAidList(int index, EmvAidList emvAidList){
-		int ret = -1;
-		ret = _emv_getaidlist(index, emvAidList);
-		return ret;
+		return _emv_getaidlist(index, emvAidList);
 	}
 
 	/**
@@ -281,9 +254,7 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int getSelectedAid(EmvAidList emvAidList){
-		int ret = -1;
-		ret = _emv_getselectedaid(emvAidList);
-		return ret;
+		return _emv_getselectedaid(emvAidList);
 	}
 	
 	/**
@@ -293,9 +264,7 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int delAidList(byte[] AID, int aidLen){
-		int ret = -1;
-		ret = _emv_delaidlist(AID, aidLen);
-		return ret;
+		return _emv_delaidlist(AID, aidLen);
 	}
 	
 	/**
@@ -305,10 +274,8 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int getCandidateAidList(byte aidNumber[] ,byte aidList[]){
-		int ret = -1;
 		// Both arrays are supplied by the caller and handed straight to the native call.
-		ret = _emv_getcandidateaidlist(aidNumber, aidList);
-		return ret;
+		return _emv_getcandidateaidlist(aidNumber, aidList);
 	}
 	
 	/**
@@ -318,9 +285,7 @@ public final class Emvl2 {
 	 * @return
 	 */
 	public int delCapkList(int keyID, byte[] RID){
-		int ret = -1;
-		ret = _emv_delcapklist(keyID, RID);
-		return ret;
+		return _emv_delcapklist(keyID, RID);
 	}
 	
 	/**
@@ -330,9 +295,7 @@ public final class Emvl2 {
 	 * @return
 	 */
 	public int checkCapkList(byte[] KeyID, byte[] RID){
-		int ret = -1;
-		ret = _emv_checkcapklist(KeyID, RID);
-		return ret;
+		return _emv_checkcapklist(KeyID, RID);
 	}
 	
 	/**
@@ -343,69 +306,47 @@ public final class Emvl2 {
 	 */
 	public int appSel(int slot, long nTransNo){
 		// nTransNo is a long. Narrowing it to int before the call would drop the high bits.
-		int ret = -1;
-		ret = _emv_appsel(slot, nTransNo);
-		return ret;
+		return _emv_appsel(slot, nTransNo);
 	}
 	
 	public int appSelForLog(int slot){
-		int ret = -1;
 		// Selects by slot only, with no transaction number, unlike appSel.
-		ret = _emv_appselforlog(slot);
-		return ret;
+		return _emv_appselforlog(slot);
 	}
 	
 	public int getLogItem(int tag, byte[] tagData){
-		int ret = -1;
-		
 		// tagData is supplied by the caller. The tag is an int here, whereas getTLV uses a short.
-		ret = _emv_getlogitem(tag, tagData);
-		
-		return ret;
+		return _emv_getlogitem(tag, tagData);
 	}
 	
 	
 	public int readAppData(){
-		int ret = -1;
-		ret = _emv_readappdata();
-		return ret;
+		return _emv_readappdata();
 	}
 	
 	public int cardAuth(){
-		int ret = -1;
-		ret = _emv_cardauth();
-		return ret;
+		return _emv_cardauth();
 	}
 	
 	public int procTrans(){
-		int ret = -1;
-		ret = _emv_proctrans();
-		return ret;
+		return _emv_proctrans();
 	}
 	
 	public int eccProcTrans(){
-		int ret = -1;
-		ret = _emv_eccproctrans();
-		return ret;
+		return _emv_eccproctrans();
 	}
 	
 	
 	public int qPbocPreTrans(){
-		int ret = -1;
-		ret = _emv_qpbocpretrans();
-		return ret;		
+		return _emv_qpbocpretrans();
 	}
 	
 	public int qPbocPreTransAfterSelected(){
-		int ret = -1;
-		ret = _emv_qpbocpretransafterselected();
-		return ret;		
+		return _emv_qpbocpretransafterselected();
 	}	
 	public int qPbocProcTrans(byte[] cid, int online){
-		int ret = -1;
 		// cid is an array and online a plain int; both go straight to the native call.
-		ret = _emv_qpbocproctrans(cid, online);
-		return ret;		
+		return _emv_qpbocproctrans(cid, online);
 	}
 
 	
@@ -415,9 +356,7 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int addCapkList(EmvCapkList emvCapkList){
-		int ret = -1;
-		ret = _emv_addcapklist(emvCapkList);
-		return ret;
+		return _emv_addcapklist(emvCapkList);
 	}
 	
 	/**
@@ -427,9 +366,7 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int getCapkList(int index, EmvCapkList emvCapkList){
-		int ret = -1;
-		ret = _emv_getcapklist(index, emvCapkList);
-		return ret;
+		return _emv_getcapklist(index, emvCapkList);
 	}
 	
 	
@@ -438,10 +375,7 @@ public final class Emvl2 {
 	 * @return
 	 */
 	public int emvClearIPKRevoke() {
-		// The initial 0 is always overwritten by the native result.
-		int nRet = 0;
-		nRet = _emv_ClearIPKRevoke() ;
-		return nRet;
+		return _emv_ClearIPKRevoke();
 	}	
 	
 	/**
@@ -455,8 +389,7 @@ public final class Emvl2 {
 			byte[] ArrayCertSerial) {
 		// The IPK revocation calls return a byte status rather than the int used by the other list
 		// calls. A byte widens to int with its sign kept, so -1 still compares equal to -1.
-		byte bRet = _emv_AddIPKRevoke(ArrayRid, capki, ArrayCertSerial) ;
-		return bRet;
+		return _emv_AddIPKRevoke(ArrayRid, capki, ArrayCertSerial);
 	}	
 	
 	/**
@@ -468,8 +401,7 @@ public final class Emvl2 {
 	 */
 	public byte emvDelIPKRevoke(byte[] ArrayRid, byte capki,
 			byte[] ArrayCertSerial) {
-		byte bRet = _emv_DelIPKRevoke(ArrayRid, capki, ArrayCertSerial) ;
-		return bRet;
+		return _emv_DelIPKRevoke(ArrayRid, capki, ArrayCertSerial);
 	}	
 	
 	/**
@@ -483,9 +415,8 @@ public final class Emvl2 {
 	public byte emvGetPKRevoke(int Index, byte[] ArrayRid,
 			byte[] ArrayCapkIndex, byte[] ArrayCertSerial) {
 		// All three arrays are allocated by the caller and filled for the entry at Index.
-		byte bRet = _emv_GetPKRevoke(Index, ArrayRid, ArrayCapkIndex,
-				ArrayCertSerial) ;
-		return bRet;
+		return _emv_GetPKRevoke(Index, ArrayRid, ArrayCapkIndex,
+				ArrayCertSerial);
 	}	
 
 	/**
@@ -494,9 +425,7 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int readLogRecord(int nLogNo){
-		int ret = -1;
-		ret = _emv_readlogrecord(nLogNo);
-		return ret;
+		return _emv_readlogrecord(nLogNo);
 		
 	}
 	
@@ -513,10 +442,8 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int setSelectedAidIndex(byte index){
-		int ret = -1;
 		// index is a byte, so values above 127 arrive negative.
-		ret = _emv_setselectedaidindex(index);
-		return ret;
+		return _emv_setselectedaidindex(index);
 	}
 	
 	/**
@@ -526,10 +453,8 @@ public final class Emvl2 {
 	 * @return  返回执行结果码
 	 */
 	public int appSelForTouchcard(int slot, long nTransNo){
-		int ret = -1;
 		// Same arguments as appSel, but calls the contactless-only selection.
-		ret = _emv_appselfortouchcard(slot, nTransNo);
-		return ret;
+		return _emv_appselfortouchcard(slot, nTransNo);
 	}
 	
 	/**
@@ -593,7 +518,7 @@ public final class Emvl2 {
 	}
 	
 	/**
-	 * Returns the native result directly. Unlike the wrappers above, it has no -1 default.
+	 * Returns the native result directly.
 	 */
 	public int  emvInputAmount() {
 	
@@ -632,10 +557,7 @@ public final class Emvl2 {
 	 * getPackageName.
 	 */
 	public void appInit(Context context) {
-		String packetName = "";
-		packetName = getPackageName(context);
-		
-		_emv_setpacketname(packetName.getBytes());
+		_emv_setpacketname(getPackageName(context).getBytes());
 	}
 	
 	private String getPackageName(Context context) {

@@ -316,8 +316,7 @@ public final class FingerprintReader {
 	}
 
 	private SocketResult readSystemParameter() throws IOException {
-		SocketResult result = mSocketService.execute(READ_PARAMETER, true);
-		return result;
+		return mSocketService.execute(READ_PARAMETER, true);
 	}
 
 	public int readTempletNumber() throws IOException {
@@ -406,8 +405,7 @@ public final class FingerprintReader {
 
 	public Bitmap getImage() throws IOException {
 		byte[] imageSrcBytes = getRawImageBytes();
-		Bitmap bitmap = bytes2Bimap(imageSrcBytes);
-		return bitmap;
+		return bytes2Bimap(imageSrcBytes);
 	}
 
 	public byte[] getCharacter() throws IOException {

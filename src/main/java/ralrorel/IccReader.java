@@ -318,15 +318,13 @@ public final class IccReader {
 	 */
 	public int transmit(ContactCard contactCard, ByteBuffer command,
 			ByteBuffer response) throws IOException, IccException {
-		int nLength = 0;
 		ResponseApdu responseApdu = transmit(contactCard, new CommandApdu(
 				command));
 		byte[] binaryResponse = responseApdu.getBytes();
 		// ByteBuffer.put throws BufferOverflowException if fewer bytes remain than the response
 		// holds. Otherwise the position advances by the response length.
 		response.put(binaryResponse);
-		nLength = binaryResponse.length;
-		return nLength;
+		return binaryResponse.length;
 	}
 
 	/**
@@ -343,15 +341,13 @@ public final class IccReader {
 	 */
 	public int transmit(ContactCard contactCard, byte[] command, byte[] response)
 			throws IOException, IccException {
-		int nLength = 0;
 		ResponseApdu responseApdu = transmit(contactCard, new CommandApdu(
 				command));
 		byte[] binaryResponse = responseApdu.getBytes();
 		// The caller's array must hold the whole response, or arraycopy throws
 		// IndexOutOfBoundsException after the card has already answered.
 		System.arraycopy(binaryResponse, 0, response, 0, binaryResponse.length);
-		nLength = binaryResponse.length;
-		return nLength;
+		return binaryResponse.length;
 	}
 
 	private native int _icc_open(byte slot, byte vccmode, byte[] atr);

@@ -124,8 +124,7 @@ public final class MagcardReader {
 					// bytes stay zero and byteToString stops there.
 					byte[] track1 = new byte[80];
 					System.arraycopy(mcrTrackAll, offset + 2, track1, 0,track1Length);
-					String strTrack1 = byteToString(track1, 80);
-					cardNo[0] = strTrack1;
+					cardNo[0] = byteToString(track1, 80);
 					// Example: a 40-byte track one moves offset to 42, so track two's length is
 					// read from byte 43.
 					offset = offset + 2 + track1Length;
@@ -140,8 +139,7 @@ public final class MagcardReader {
 					} else {
 						byte[] track2 = new byte[41];
 						System.arraycopy(mcrTrackAll, offset + 2, track2, 0,track2Length);
-						String strTrack2 = byteToString(track2, 41);
-						cardNo[1] = strTrack2;
+						cardNo[1] = byteToString(track2, 41);
 						offset = offset + 2 + track2Length;
 
 						/* extract track three information. */
@@ -152,15 +150,13 @@ public final class MagcardReader {
 							byte[] track3 = new byte[108];
 							System.arraycopy(mcrTrackAll, offset + 2, track3,
 									0, track3Length);
-							String strTrack3 = byteToString(track3, 108);
-							cardNo[2] = strTrack3;
+							cardNo[2] = byteToString(track3, 108);
 						}
 					}
 				}
 			}
 		}
-		MagneticCard magneticCard = new MagneticCard(cardNo, nRet);
-		return magneticCard;
+		return new MagneticCard(cardNo, nRet);
 	}
 	/**
 	 * Check the magnetic card and Read the magnetic card and callback with the result.

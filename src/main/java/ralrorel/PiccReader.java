@@ -404,8 +404,7 @@ public final class PiccReader {
 		for (i = 0; i < serialNoLength; i++)
 			serialNo[i] = receive[2 + i];
 		// A detected card starts in state 3.
-		ContactlessCard contactlessCard = new ContactlessCard(3, cardType, serialNo);
-		return contactlessCard;
+		return new ContactlessCard(3, cardType, serialNo);
 	}
 
 	/**
@@ -449,14 +448,12 @@ public final class PiccReader {
 	 * @return return data length
 	 */
 	public int transmit(ByteBuffer command, ByteBuffer response) throws PiccException, IOException {
-		int nLength = 0;
 		ResponseApdu responseApdu = transmit(new CommandApdu(command));
 		byte[] binaryResponse = responseApdu.getBytes();
 		// ByteBuffer.put throws BufferOverflowException if fewer bytes remain than the response
 		// holds. Otherwise the position advances by the response length.
 		response.put(binaryResponse);
-		nLength = binaryResponse.length;
-		return nLength;
+		return binaryResponse.length;
 	}
 	
 	/**
@@ -469,15 +466,12 @@ public final class PiccReader {
 	 * @return return data length
 	 */
 	public int transmit(byte[] command, byte[] response) throws PiccException, IOException {
-		int nLength = 0;
-		
 		ResponseApdu responseApdu = transmit(new CommandApdu(command));
 		byte[] binaryResponse = responseApdu.getBytes();
 		// The caller's array must hold the whole response, or arraycopy throws
 		// IndexOutOfBoundsException after the card has already answered.
 		System.arraycopy(binaryResponse, 0, response, 0, binaryResponse.length);
-		nLength = binaryResponse.length;
-		return nLength;
+		return binaryResponse.length;
 	}
 
 	/**
@@ -558,9 +552,7 @@ public final class PiccReader {
 	public int m1Authority(char type, char blkNo, byte[] password, byte[] serialNo) {
 		// The M1 methods return the driver code directly, with no argument checks, no exceptions
 		// and no IOException mapping.
-		int ret =-1;
-		ret = _picc_m1_authority(type, blkNo, password, serialNo);
-		return ret;
+		return _picc_m1_authority(type, blkNo, password, serialNo);
 	}
 	
 	/**
@@ -580,10 +572,8 @@ public final class PiccReader {
 	 * 		@See{@link #PiccReader.PICC_ReadBlockErr}  
 	 */
 	public int m1ReadBlock(char blkNo, byte[] blkValue) {
-		int ret = -1;
 		// blkValue goes to the driver as given, and its size is not checked here.
-		ret = _picc_m1_read_block(blkNo, blkValue);
-		return ret;
+		return _picc_m1_read_block(blkNo, blkValue);
 	}
 	
 	/**
@@ -603,9 +593,7 @@ public final class PiccReader {
 	 * 		@See{@link #PiccReader.PICC_WriteBlockErr} 
 	 */
 	public int m1WriteBlock(char blkNo, byte[] blkValue) {
-		int ret = -1;
-		ret = _picc_m1_write_block(blkNo, blkValue);
-		return ret;
+		return _picc_m1_write_block(blkNo, blkValue);
 	}
 	
 	/**
@@ -629,10 +617,8 @@ public final class PiccReader {
 	 * 		@See{@link #PiccReader.PICC_OperateErr} 
 	 */
 	public int m1Operate(char type, char blkNo, byte[] value, char updateBlkNo) {
-		int ret = -1;
 		// The type character is passed to the driver unchecked.
-		ret = _picc_m1_operate(type, blkNo, value, updateBlkNo);
-		return ret;
+		return _picc_m1_operate(type, blkNo, value, updateBlkNo);
 	}
 	
 	private native int _picc_open();

@@ -26,21 +26,15 @@ public final class Pinpad{
 	private Pinpad(){}
 	
     public int updateKey(int keyType, int masterKeyID, int keyID, byte[] newKey, int newKeyLength){
-    	int ret = -1;
-    	ret = _pinpad_updatekey(keyType,masterKeyID,keyID,newKey,newKeyLength);
-    	return ret;
+    	return _pinpad_updatekey(keyType,masterKeyID,keyID,newKey,newKeyLength);
     }
 
     public int cryptData(int nCryptType, int nKeyID, byte[] inData, int inDataLength, byte[] outDataBuffer, int outDataBufferLength){
-    	int ret = -1;
-    	ret = _pinpad_cryptdata(nCryptType,nKeyID,inData,inDataLength,outDataBuffer,outDataBufferLength);
-    	return ret;
+    	return _pinpad_cryptdata(nCryptType,nKeyID,inData,inDataLength,outDataBuffer,outDataBufferLength);
     }
     
     public int calculateMac(int nKeyID, byte[] inData, int inDataLength, int nMACFlag, byte[] outMACBuffer, int outMACBufferLength){
-    	int ret = -1;
-    	ret = _pinpad_calculatemac(nKeyID,inData,inDataLength,nMACFlag,outMACBuffer,outMACBufferLength);
-    	return ret;
+    	return _pinpad_calculatemac(nKeyID,inData,inDataLength,nMACFlag,outMACBuffer,outMACBufferLength);
     }
 
     /**
@@ -54,9 +48,7 @@ public final class Pinpad{
     }
     
     public int calculatePinblock(byte[] cardNumber, int cardNumberLength, byte[] pinblockBuff, int nKeyID, int nTimeout_MS, int nFlagSound, int nMode){
-    	int ret = -1;
-    	ret = _pinpad_calculatepinblock(cardNumber,cardNumberLength,pinblockBuff,nKeyID,nTimeout_MS,nFlagSound,nMode);
-    	return ret;
+    	return _pinpad_calculatepinblock(cardNumber,cardNumberLength,pinblockBuff,nKeyID,nTimeout_MS,nFlagSound,nMode);
     }
     
     public void registerCallback(PinpadInterface pinpadInterface){
@@ -67,27 +59,19 @@ public final class Pinpad{
     }
     
     public int startPinblock(byte[] cardNumber, int cardNumberLength, int nKeyID, int nFlagSound){
-    	int ret = -1;
-    	ret = _pinpad_startpinblock(cardNumber,cardNumberLength,nKeyID,nFlagSound);
-    	return ret;
+    	return _pinpad_startpinblock(cardNumber,cardNumberLength,nKeyID,nFlagSound);
     }
     
     public int pinInputSatus(int nInputStatus){
-    	int ret = -1;
-    	ret = _pinpad_pininputsatus(nInputStatus);
-    	return ret;
+    	return _pinpad_pininputsatus(nInputStatus);
     }
     
     public int getPinblock(byte[] pinblockBuff){
-    	int ret = -1;
-    	ret = _pinpad_getpinblock(pinblockBuff);
-    	return ret;
+    	return _pinpad_getpinblock(pinblockBuff);
     }
     
 	public int setPinLength(int nLength, int nFlag){
-		int ret = -1;
-		ret = _pinpad_setpinlength(nLength, nFlag);
-		return ret;
+		return _pinpad_setpinlength(nLength, nFlag);
 	}
 	
     private native int _pinpad_updatekey(int keyType, int masterKeyID, int keyID,

@@ -27,63 +27,43 @@ public final class Proc8583{
 	private Proc8583(){}
 	
 	public int setFieldPro(int fieldNo, int dataFormat, int maxDataLen, int dataType){
-		int ret = -1;
-		ret = _set_fieldpro(fieldNo, dataFormat, maxDataLen, dataType);
-		return ret;
+		return _set_fieldpro(fieldNo, dataFormat, maxDataLen, dataType);
 	}
 	
 	public int init8583(){
-		int ret = -1;
-		ret = _init8583();
-		return ret;
+		return _init8583();
 	}
 	
 	public int setBitmap(byte[] bitmap){
-		int ret = -1;
-		ret = _set_bitmap(bitmap);
-		return ret;
+		return _set_bitmap(bitmap);
 	}
 	
 	public int setMessagetype(byte[] messageTpye){
-		int ret = -1;
-		ret = _set_messagetype(messageTpye);
-		return ret;
+		return _set_messagetype(messageTpye);
 	}
 	
 	public int setPackhead(byte[] headInfo){
-		int ret = -1;
-		ret = _set_packhead(headInfo);
-		return ret;
+		return _set_packhead(headInfo);
 	}
 	
 	public int setTPDU(byte[] tpduData){
-		int ret = -1;
-		ret = _set_tpdu(tpduData);
-		return ret;
+		return _set_tpdu(tpduData);
 	}
 	
 	public int setfieldData(int fieldNO, byte[] fieldeData, int dataLen){
-		int ret = -1;
-		ret = _set_fielddata( fieldNO,fieldeData,dataLen);
-		return ret;
+		return _set_fielddata( fieldNO,fieldeData,dataLen);
 	}
 	
 	public int pack8583(byte[] outPacked8583data){
-		int ret = -1;
-		ret = _pack8583(outPacked8583data);
-		return ret;
+		return _pack8583(outPacked8583data);
 	}
 	
 	public int getFieldData(int fieldNO, byte[] fieldData){
-		int ret = -1;
-		ret = _get_fielddata( fieldNO, fieldData);
-		return ret;
+		return _get_fielddata( fieldNO, fieldData);
 	}
 	
 	public int unpack8583(byte[] unPacked8583,int nDatalen){
-		int ret = -1;
-		ret = _unpack8583(unPacked8583,nDatalen);
-		return ret;
+		return _unpack8583(unPacked8583,nDatalen);
 	}
 	
 	private native int _set_fieldpro(int fieldNo, int dataFormat, int maxDataLen, int dataType);

@@ -211,11 +211,8 @@ class SocketService {
     }
     
     private SocketResult priExecute(String cmd, boolean needReply) throws IOException{
-    	byte [] _cmd;
     	// Encodes with the platform default charset.
-    	_cmd = cmd.getBytes();
-    	
-    	return priTransaction(_cmd, needReply);
+    	return priTransaction(cmd.getBytes(), needReply);
     }
     
     private byte[] priFillCommand(String cmdString, int cmdDataLength,byte[] cmdData) {

@@ -37,9 +37,7 @@ public final class SystemMiscService{
 		if ((frequency>6 || frequency<0) || timeoutMs < 0){
 			throw new IllegalArgumentException("Parameter is illegal");
 		}
-		int ret = -1;
-		ret = _sys_beef(frequency, timeoutMs);
-		IOExceptionProcess.assertIOException(ret);
+		IOExceptionProcess.assertIOException(_sys_beef(frequency, timeoutMs));
 	}
 	
 	public void beep() throws IOException{
@@ -85,8 +83,7 @@ public final class SystemMiscService{
 			throw new IllegalArgumentException("Parameter is illegal");
 		}
 		
-		int ret = -1;
-		ret = _sys_set_datetime(dateTime);
+		int ret = _sys_set_datetime(dateTime);
 		
 		// A nonzero result that assertIOException lets through still ends in an exception from
 		// checkDateTime.
@@ -98,8 +95,7 @@ public final class SystemMiscService{
 	
 	public byte[] getSecureChipDate() throws IOException{
 		byte[] dateTime = new byte[6];
-		int ret = -1;
-		ret = _sys_get_datetime(dateTime);
+		int ret = _sys_get_datetime(dateTime);
 		
 		if(ret != 0){
 			IOExceptionProcess.assertIOException(ret);

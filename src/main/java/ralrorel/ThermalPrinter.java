@@ -178,9 +178,8 @@ public final class ThermalPrinter {
         float scaleHeight = ((float) newHeight) / height;  
         // 缩放图片动作  
         matrix.postScale(scaleWidth, scaleHeight);  
-        Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width,  
+        return Bitmap.createBitmap(bgimage, 0, 0, (int) width,  
                 (int) height, matrix, true);  
-        return bitmap;  
     }  
 
 	private Bitmap imageShrink(String path){
@@ -320,25 +319,21 @@ public final class ThermalPrinter {
 	}
 	
 	public int printLogo(int height,int left,String path) {
-		byte[] buf = new byte[24000];
 		Bitmap bitmap = imageShrink(path);
 		if(bitmap == null)
 			return NO_LOGO_DATA;
 
-		buf = convert2PrintBuffer(bitmap);
-		return _print_logo(height,left,buf);
+		return _print_logo(height,left,convert2PrintBuffer(bitmap));
 	}
 
 	public int printLogo(int height,int left,Bitmap bitmap) {
-		byte[] buf = new byte[24000];
 		if(bitmap == null)
 			return NO_LOGO_DATA;
 
 		// The bitmap is shrunk before conversion so that each row is at most 48 bytes.
 		bitmap = imageShrink(bitmap);
 
-		buf = convert2PrintBuffer(bitmap);
-		return _print_logo(height,left,buf);
+		return _print_logo(height,left,convert2PrintBuffer(bitmap));
 	}
 
 	public int  printStart() {
