@@ -16,8 +16,7 @@ public final class BarcodeReader {
 	public static final int READ_FAIL = -5002;
 	
 	/**
-	 * Reader type codes. setIllumination compares barcode_gettype() against 1 and 4, the values of
-	 * BARCODE_NEWLOAD and BARCODE_NEWLOAD_3296.
+	 * Reader type codes, as barcode_gettype() returns them.
 	 */
 	public static final int BARCODE_MD = 0;
 	public static final int BARCODE_NEWLOAD = 1;
@@ -133,7 +132,7 @@ public final class BarcodeReader {
 	public void setIllumination(int setting) throws IOException {
 		
 		// Other reader types get no command at all, and nothing tells the caller.
-		if(barcode_gettype() == 1 ||barcode_gettype() == 4 ) {
+		if(barcode_gettype() == BARCODE_NEWLOAD ||barcode_gettype() == BARCODE_NEWLOAD_3296 ) {
 			byte[] settingBytes={(byte)0x4E,(byte)0x4C,(byte)0x53,(byte)0x30,(byte)0x30,(byte)0x30,(byte)0x36,(byte)0x30,(byte)0x31,(byte)0x30};
 			byte[] settingmode0={(byte)0x4E,(byte)0x4C,(byte)0x53,(byte)0x30,(byte)0x32,(byte)0x30,(byte)0x30,(byte)0x30,(byte)0x32,(byte)0x30};
 			byte[] settingmode1={(byte)0x4E,(byte)0x4C,(byte)0x53,(byte)0x30,(byte)0x32,(byte)0x30,(byte)0x30,(byte)0x30,(byte)0x30,(byte)0x30};

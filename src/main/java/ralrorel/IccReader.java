@@ -136,7 +136,7 @@ public final class IccReader {
 	 *             IccException, IOException.
 	 */
 	public boolean check(byte slot) throws IOException, IccException {
-		if (slot < 0 || slot > 4)
+		if (slot < ICCARD_SLOT || slot > PSAMCARD_SLOT4)
 			throw new IllegalArgumentException("Slot number is illegal");
 
 		// No card is false; any other non-zero driver result is thrown.
@@ -168,9 +168,9 @@ public final class IccReader {
 	 */
 	public ContactCard enableCard(byte slot, byte vccMode, boolean emvMode)
 			throws IOException, IccException {
-		if (slot < 0 || slot > 4)
+		if (slot < ICCARD_SLOT || slot > PSAMCARD_SLOT4)
 			throw new IllegalArgumentException("Slot number is illegal");
-		if (vccMode < 1 || vccMode > 3)
+		if (vccMode < CARD_VCC_5V || vccMode > CARD_VCC_1V8)
 			throw new IllegalArgumentException("VCC mode is illegal");
 
 		if (!emvMode) {

@@ -295,8 +295,8 @@ public final class ThermalPrinter {
 	
 	public int  setDispMode(int mode) {
 		
-		// The valid modes are 0 to 2, which match UMODE, DMODE and CMODE.
-		if(mode < 0 || mode > 2)
+		// The valid modes are UMODE, DMODE and CMODE.
+		if(mode < UMODE || mode > CMODE)
 			return DISPLAY_MODE_INVAILD;
 		_set_disp_type(mode);
 		return 0;
