@@ -71,8 +71,8 @@ public class ShadowProc8583 {
 	}
 
 	@Implementation
-	protected int _set_messagetype(byte[] messageTpye) {
-		messageType = messageTpye.clone();
+	protected int _set_messagetype(byte[] messageType) {
+		ShadowProc8583.messageType = messageType.clone();
 		return 0;
 	}
 
@@ -89,11 +89,11 @@ public class ShadowProc8583 {
 	}
 
 	@Implementation
-	protected int _set_fielddata(int fieldNO, byte[] fieldeData, int dataLen) {
+	protected int _set_fielddata(int fieldNO, byte[] fieldData, int dataLen) {
 		if (fieldNO < 2 || fieldNO > 128 || dataLen < 0 || dataLen > maxLength[fieldNO]) {
 			return -1;
 		}
-		data[fieldNO] = Arrays.copyOf(fieldeData, dataLen);
+		data[fieldNO] = Arrays.copyOf(fieldData, dataLen);
 		bits[fieldNO] = true;
 		return 0;
 	}

@@ -114,20 +114,20 @@ public final class Emvl2 {
 		// the result to detect success.
 		int ret = -1;
 		
-		String packetName = "";
+		String packageName = "";
 		try {
 			PackageInfo info = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), 0);
 			// The trailing NUL gives the native side a terminated string. If the lookup throws,
 			// the name stays empty and is still passed on below.
-			packetName = info.packageName + "\0";
+			packageName = info.packageName + "\0";
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		
 		// getBytes() uses the platform default charset. Android package names are ASCII, so each
 		// character becomes one byte plus the final NUL.
-		_emv_setpacketname(packetName.getBytes());
+		_emv_setpacketname(packageName.getBytes());
 
 		return ret;
 	}
@@ -561,7 +561,7 @@ public final class Emvl2 {
 	}
 	
 	private String getPackageName(Context context) {
-		String packetName = "";
+		String packageName = "";
 		PackageManager packageManager = null;
 		PackageInfo info = null;
 		try {
@@ -569,12 +569,12 @@ public final class Emvl2 {
 			info = packageManager
 					.getPackageInfo(context.getPackageName(), 0);
 			// The NUL terminator matches the one added in init.
-			packetName = info.packageName + "\0";
+			packageName = info.packageName + "\0";
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		
-		return packetName;
+		return packageName;
 	}
 	
 	/**
@@ -649,7 +649,7 @@ public final class Emvl2 {
 	
 	private native int _emv_setselectedaidindex(byte index);	
 		
-	private native void _emv_setpacketname(byte[] packetName);
+	private native void _emv_setpacketname(byte[] packageName);
 	
 	private native void _emv_IoCtrl(char ioname,int[] arrayIOValue);
 	

@@ -137,7 +137,7 @@ public final class FingerprintReader {
 		return getImageData(result.getData());
 	}
 
-	private Bitmap bytes2Bimap(byte[] b) {
+	private Bitmap bytes2Bitmap(byte[] b) {
 		// An empty array gives null rather than a bitmap.
 		if (b.length != 0) {
 			Bitmap bmp = Bitmap.createBitmap(FINGERPRINT_IMAGE_WIDTH,
@@ -147,10 +147,10 @@ public final class FingerprintReader {
 				for (int j = 0; j < FINGERPRINT_IMAGE_WIDTH; j++) {
 					// Masking with 0xff stops sign extension; without it byte 0xF0 (-16) would set
 					// every upper bit of the colour.
-					int tem = b[i * FINGERPRINT_IMAGE_WIDTH + j] & 0xff;
+					int grey = b[i * FINGERPRINT_IMAGE_WIDTH + j] & 0xff;
 					// The grey level is copied into red, green and blue with full alpha; RGB_565
 					// then keeps only the top bits of each channel.
-					int color = alpha | (tem << 16) | (tem << 8) | tem;
+					int color = alpha | (grey << 16) | (grey << 8) | grey;
 					bmp.setPixel(j, i, color);
 				}
 			}
@@ -380,10 +380,10 @@ public final class FingerprintReader {
 		SocketResult result = readSystemParameter();
 		int retCode = result.retCode;
 		if (retCode == 0) {
-			byte[] SysParam = result.getData();
+			byte[] sysParam = result.getData();
 			// Unlike the other fields, this one is read big-endian from parameter bytes 6 and 7;
 			// {.., 0x00, 0x03} gives level 3.
-			retCode = ((SysParam[7] & 0xff) + ((SysParam[6] & 0xff) << 8));
+			retCode = ((sysParam[7] & 0xff) + ((sysParam[6] & 0xff) << 8));
 			return retCode;
 		} else {
 			return retCode;
@@ -405,7 +405,7 @@ public final class FingerprintReader {
 
 	public Bitmap getImage() throws IOException {
 		byte[] imageSrcBytes = getRawImageBytes();
-		return bytes2Bimap(imageSrcBytes);
+		return bytes2Bitmap(imageSrcBytes);
 	}
 
 	public byte[] getCharacter() throws IOException {

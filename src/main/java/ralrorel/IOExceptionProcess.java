@@ -8,7 +8,7 @@ final class IOExceptionProcess {
 	static final int SOCKET_COMMUNICATION_FAIL = -101;
 	static final int SOCKET_FRAME_ERROR = -102;
 	static final int HARDWARE_COMMUNICATION_ERROR = -103;
-	static final int MEMERY_ERROR = -104;
+	static final int MEMORY_ERROR = -104;
 	static final int DEVICE_NOT_FOUND = -105;
 	static final int PARAMETER_INVALID = -106;
 	
@@ -26,7 +26,7 @@ final class IOExceptionProcess {
 			throw new IOException("Command sent to server error");
 		case HARDWARE_COMMUNICATION_ERROR:
 			throw new IOException("Hardware communication fail");
-		case MEMERY_ERROR:
+		case MEMORY_ERROR:
 			throw new IOException("Hardware memery fail");
 		case DEVICE_NOT_FOUND:
 			throw new IOException("Open device fail");

@@ -188,15 +188,15 @@ public final class IccReader {
 			IOExceptionProcess.assertIOException(ret);
 			processLocalException(ret);
 		}
-		int artLength = atrTemp[0];
+		int atrLength = atrTemp[0];
 		// atrTemp[0] is a signed byte, so a length above 127 reads as negative and is rejected,
 		// just like a length above 39.
-		if (artLength < 0 || artLength > atrTemp.length - 1) {
+		if (atrLength < 0 || atrLength > atrTemp.length - 1) {
 			processLocalException(SC_ATRERR);
 		}
-		byte[] atr = new byte[artLength];
+		byte[] atr = new byte[atrLength];
 
-		System.arraycopy(atrTemp, 1, atr, 0, artLength);
+		System.arraycopy(atrTemp, 1, atr, 0, atrLength);
 		// The card keeps the slot value that was actually passed to _icc_open, and later calls
 		// reuse it.
 		ContactCard contactCard = new ContactCard(slot, vccMode, emvMode, atr);

@@ -97,7 +97,7 @@ public final class MagcardReader {
 	 */
 	public MagneticCard read() throws IOException {
 		int nRet = -1;
-		String cardNo[] = { "", "", "" };
+		String cardData[] = { "", "", "" };
 		// In this buffer each track is stored as a leading byte, a length byte, then that many
 		// data bytes.
 		byte[] mcrTrackAll = new byte[450];
@@ -106,7 +106,7 @@ public final class MagcardReader {
 		IOExceptionProcess.assertIOException(nRet);
 
 		// Every rejection below replaces the native result with 12, but tracks already parsed stay
-		// in cardNo.
+		// in cardData.
 		if (nRet <= 0) {
 			nRet = 12;
 		} else {
@@ -124,7 +124,7 @@ public final class MagcardReader {
 					// bytes stay zero and byteToString stops there.
 					byte[] track1 = new byte[80];
 					System.arraycopy(mcrTrackAll, offset + 2, track1, 0,track1Length);
-					cardNo[0] = byteToString(track1, 80);
+					cardData[0] = byteToString(track1, 80);
 					// Example: a 40-byte track one moves offset to 42, so track two's length is
 					// read from byte 43.
 					offset = offset + 2 + track1Length;
@@ -139,7 +139,7 @@ public final class MagcardReader {
 					} else {
 						byte[] track2 = new byte[41];
 						System.arraycopy(mcrTrackAll, offset + 2, track2, 0,track2Length);
-						cardNo[1] = byteToString(track2, 41);
+						cardData[1] = byteToString(track2, 41);
 						offset = offset + 2 + track2Length;
 
 						/* extract track three information. */
@@ -150,13 +150,13 @@ public final class MagcardReader {
 							byte[] track3 = new byte[108];
 							System.arraycopy(mcrTrackAll, offset + 2, track3,
 									0, track3Length);
-							cardNo[2] = byteToString(track3, 108);
+							cardData[2] = byteToString(track3, 108);
 						}
 					}
 				}
 			}
 		}
-		return new MagneticCard(cardNo, nRet);
+		return new MagneticCard(cardData, nRet);
 	}
 	/**
 	 * Check the magnetic card and Read the magnetic card and callback with the result.

@@ -38,8 +38,8 @@ public final class Proc8583{
 		return _set_bitmap(bitmap);
 	}
 	
-	public int setMessagetype(byte[] messageTpye){
-		return _set_messagetype(messageTpye);
+	public int setMessagetype(byte[] messageType){
+		return _set_messagetype(messageType);
 	}
 	
 	public int setPackhead(byte[] headInfo){
@@ -50,8 +50,8 @@ public final class Proc8583{
 		return _set_tpdu(tpduData);
 	}
 	
-	public int setfieldData(int fieldNO, byte[] fieldeData, int dataLen){
-		return _set_fielddata( fieldNO,fieldeData,dataLen);
+	public int setfieldData(int fieldNO, byte[] fieldData, int dataLen){
+		return _set_fielddata( fieldNO,fieldData,dataLen);
 	}
 	
 	public int pack8583(byte[] outPacked8583data){
@@ -69,10 +69,10 @@ public final class Proc8583{
 	private native int _set_fieldpro(int fieldNo, int dataFormat, int maxDataLen, int dataType);
 	private native int _init8583();
 	private native int _set_bitmap(byte[] bitmap);
-	private native int _set_messagetype(byte[] messageTpye);
+	private native int _set_messagetype(byte[] messageType);
 	private native int _set_packhead(byte[] headInfo);
 	private native int _set_tpdu(byte[] tpduData);
-	private native int _set_fielddata(int fieldNO, byte[] fieldeData, int dataLen);
+	private native int _set_fielddata(int fieldNO, byte[] fieldData, int dataLen);
 	private native int _pack8583(byte[] outPacked8583data);
 	private native int _get_fielddata(int fieldNO, byte[] fieldData);
 	private native int _unpack8583(byte[] unPacked8583,int nDatalen);

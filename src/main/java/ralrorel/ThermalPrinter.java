@@ -368,9 +368,9 @@ public final class ThermalPrinter {
 		return _print_arabic(strIn, strIn.length);
 	}
 	
-	public int  setFontArabic(int hight)
+	public int  setFontArabic(int height)
 	{
-		return _set_font_arabic(hight);
+		return _set_font_arabic(height);
 	}
 	
 	public int  getFontArabic()
@@ -403,7 +403,7 @@ public final class ThermalPrinter {
 	private native int     _print_logo(int height,int left,byte[] logoData);
 	private native int     _print_start();
 	private native int     _get_font_arabic();
-	private native int     _set_font_arabic(int Arabic_hight);
+	private native int     _set_font_arabic(int height);
 	private native int     _print_arabic(byte[] strBufIn,int len);
 	
 }
