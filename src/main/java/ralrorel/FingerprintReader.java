@@ -101,7 +101,7 @@ public final class FingerprintReader {
 	 */
 	private void delayMs(int ms) {
 		try {
-			Thread.currentThread().sleep(ms);
+			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -358,7 +358,7 @@ public final class PiccReader {
 				IOExceptionProcess.assertIOException(_picc_stop_search());
 				break;
 			}
-			if (isCancel == true) {
+			if (isCancel) {
 				result = USER_CANCEL;
 				/* stop searching. */
 				IOExceptionProcess.assertIOException(_picc_stop_search());
